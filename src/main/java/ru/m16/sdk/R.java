@@ -1,0 +1,5 @@
+package ru.m16.sdk;
+
+public final class R {
+    private R() {}
+}
