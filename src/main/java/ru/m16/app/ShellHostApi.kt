@@ -25,8 +25,9 @@ internal class ShellHostApi(private val context: Context) : HostApi {
     override fun prefs(appId: String): SharedPreferences =
         context.getSharedPreferences(Installed.nativePrefsName(appId), Context.MODE_PRIVATE)
 
-    override fun notify(appId: String, notificationId: Int, title: String, text: String) =
+    override fun notify(appId: String, notificationId: Int, title: String, text: String) {
         Notifier.post(context, appId, notificationId, title, text)
+    }
 
     override fun cancelNotification(appId: String, notificationId: Int) =
         Notifier.cancel(context, appId, notificationId)

@@ -19,9 +19,9 @@ object Catalog {
                     val o = apps.getJSONObject(i)
                     add(
                         CatalogEntry(
-                            id = o.getString(""),
+                            id = o.getString("id"),
                             type = o.optString("type", "bundle"),
-                            name = o.optString("name", o.getString("")),
+                            name = o.optString("name", o.getString("id")),
                             description = o.optString("description", ""),
                             version = o.optInt("version", 0),
                             versionName = o.optString("versionName", ""),

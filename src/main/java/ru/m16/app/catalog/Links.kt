@@ -10,7 +10,7 @@ object Links {
 
     /** URL страницы магазина. */
     val storeUrl: String
-        get() = "".trimEnd(*charArrayOf()) + "/" + STORE_PATH
+        get() = Http.catalogBase.trimEnd('/') + "/" + STORE_PATH
 
     class Request(val install: Boolean, val id: String)
 
@@ -23,7 +23,7 @@ object Links {
         val action: String
         val id: String
         when (uri.scheme) {
-            "" -> {
+            "m16app" -> {
                 // host = действие, первый сегмент = id
                 action = uri.host ?: return null
                 id = segments.firstOrNull() ?: return null

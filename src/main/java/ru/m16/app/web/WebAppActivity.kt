@@ -48,7 +48,7 @@ import ru.m16.app.core.Slots
 import ru.m16.app.core.WebManifest
 
 /**
- * Контейнер веб-приложения. Абстрактный: слот задаётся подклассом через [getSlot];
+ * Контейнер веб-приложения. Абстрактный: слот задаётся подклассом через [slot];
  * если у слота нет владельца, приложение берётся из экстра [EXTRA_APP_ID].
  */
 abstract class WebAppActivity : AppCompatActivity() {
@@ -80,7 +80,7 @@ abstract class WebAppActivity : AppCompatActivity() {
     }
 
     /** Номер слота этого экземпляра. */
-    protected abstract fun getSlot(): Int
+    protected abstract val slot: Int
 
     companion object {
         /** Идентификатор приложения в интенте; владелец слота имеет приоритет. */
@@ -99,7 +99,7 @@ abstract class WebAppActivity : AppCompatActivity() {
         })
         // The slot owner wins over the intent extra. If both are null, bind takes the
         // not-installed path.
-        bind(Slots.owner(this, getSlot()) ?: intent.getStringExtra(EXTRA_APP_ID))
+        bind(Slots.owner(this, slot) ?: intent.getStringExtra(EXTRA_APP_ID))
     }
 
     override fun onNewIntent(intent: Intent) {
