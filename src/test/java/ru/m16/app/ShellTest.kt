@@ -84,7 +84,10 @@ abstract class ShellTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    fun confirm() = dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    fun confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
