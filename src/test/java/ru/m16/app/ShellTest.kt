@@ -43,6 +43,8 @@ abstract class ShellTest {
         stub = StubServer(apps, updates)
         System.setProperty("m16.catalog", stub.base)
         System.setProperty("m16.updates", stub.base)
+        // Robolectric keeps this one across tests.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     }
 
     @After

@@ -21,8 +21,8 @@ class InstallResultReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        // A missing status defaults to -1 and falls through to the failure branch.
-        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)) {
+        // A missing status counts as a failure (-1 would be STATUS_PENDING_USER_ACTION).
+        when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 @Suppress("DEPRECATION")
                 val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
