@@ -133,7 +133,6 @@ class StubServer(private val apps: File, private val updates: File) : AutoClosea
                 .put("versionName", Regex("versionName='([^']*)'").find(badging)!!.groupValues[1])
                 .put("url", "$base/updates/${apk.name}")
                 .put("sha256", sha256(bytes))
-                .put("size", bytes.size)
         }))
 
     private fun sha256(bytes: ByteArray) =

@@ -67,7 +67,7 @@ class UpdateTest : ShellTest() {
         await { home.findViewById<View>(R.id.update_banner).visibility == View.VISIBLE }
         apk.appendText("tampered")
         tapUpdate(home)
-        await { ShadowToast.getTextOfLatestToast() == "Обновление не удалось: файл обновления повреждён при загрузке" }
+        await { ShadowToast.getTextOfLatestToast() == "Обновление не удалось: пакет повреждён при загрузке" }
         assertTrue(home.findViewById<View>(R.id.update_button).isEnabled)
 
         apk.delete()

@@ -10,7 +10,6 @@ import android.os.Build
 import android.provider.Settings
 
 import java.io.File
-import java.security.MessageDigest
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,6 +20,7 @@ import ru.m16.app.BuildConfig
 import ru.m16.app.catalog.Http
 import ru.m16.app.core.Installed
 import ru.m16.app.core.Registry
+import ru.m16.app.web.Bundles
 
 /**
  * Обновление самой оболочки: версия на сервере обновлений, загрузка APK под
@@ -34,7 +34,6 @@ object Updater {
         val versionName: String,
         val url: String,
         val sha256: String,
-        val size: Long,
     )
 
     private const val PENDING_NATIVE = "pending_native"
@@ -52,7 +51,7 @@ object Updater {
             (0 until versions.length()).map { versions.getJSONObject(it) }
                 .map {
                     Latest(it.getInt("versionCode"), it.optString("versionName"), it.getString("url"),
-                        it.optString("sha256"), it.optLong("size"))
+                        it.optString("sha256"))
                 }
                 .filter { it.versionCode > BuildConfig.VERSION_CODE }
                 .maxByOrNull { it.versionCode }
@@ -63,31 +62,7 @@ object Updater {
     suspend fun download(context: Context, latest: Latest, progress: ((Float) -> Unit)? = null): File =
         withContext(Dispatchers.IO) {
             val target = File(dir(context), "shell-${latest.versionCode}.apk")
-            Http.client.newCall(Http.get(Http.absoluteUpdate(latest.url))).execute().use { resp ->
-                check(resp.isSuccessful) { "HTTP ${resp.code}" }
-                val body = resp.body!!
-                val total = body.contentLength().takeIf { it > 0 } ?: latest.size
-                val digest = MessageDigest.getInstance("SHA-256")
-                var done = 0L
-                body.byteStream().use { input ->
-                    target.outputStream().use { out ->
-                        val buf = ByteArray(64 * 1024)
-                        while (true) {
-                            val n = input.read(buf)
-                            if (n == -1) break
-                            out.write(buf, 0, n)
-                            digest.update(buf, 0, n)
-                            done += n
-                            if (total > 0) progress?.invoke(done.toFloat() / total)
-                        }
-                    }
-                }
-                val got = digest.digest().joinToString("") { "%02x".format(it) }
-                if (latest.sha256.isNotBlank() && !got.equals(latest.sha256, ignoreCase = true)) {
-                    target.delete()
-                    error("файл обновления повреждён при загрузке")
-                }
-            }
+            Bundles.download(Http.absoluteUpdate(latest.url), latest.sha256, target, progress)
             target
         }
 

@@ -79,7 +79,7 @@ object Bundles {
             require(WebManifest.validId(entry.id)) { "недопустимый id: ${entry.id}" }
             val zip = File(context.cacheDir, "bundle-${entry.id}.zip")
             try {
-                download(entry, zip)
+                download(Http.absolute(entry.url), entry.sha256, zip)
                 unpack(context, entry.id, zip)
             } finally {
                 zip.delete()
@@ -88,12 +88,14 @@ object Bundles {
 
     // ── Загрузка под контроль хэша ───────────────────────────────
 
-    private fun download(entry: CatalogEntry, target: File) {
-        val url = Http.absolute(entry.url)
+    /** Качает url в target под контроль sha256; progress получает долю скачанного. */
+    internal fun download(url: String, sha256: String, target: File, progress: ((Float) -> Unit)? = null) {
         val request = Http.get(url)
         Http.client.newCall(request).execute().use { resp ->
             check(resp.isSuccessful) { "HTTP ${resp.code}" }
             val digest = MessageDigest.getInstance("SHA-256")
+            val total = resp.body!!.contentLength()
+            var done = 0L
             resp.body!!.byteStream().use { input ->
                 target.outputStream().use { out ->
                     val buf = ByteArray(64 * 1024)
@@ -102,12 +104,14 @@ object Bundles {
                         if (n == -1) break
                         out.write(buf, 0, n)
                         digest.update(buf, 0, n)
+                        done += n
+                        if (total > 0) progress?.invoke(done.toFloat() / total)
                     }
                 }
             }
-            if (entry.sha256.isNotBlank()) {
+            if (sha256.isNotBlank()) {
                 val got = digest.digest().joinToString("") { "%02x".format(it) }
-                check(got.equals(entry.sha256, ignoreCase = true)) {
+                check(got.equals(sha256, ignoreCase = true)) {
                     "пакет повреждён при загрузке"
                 }
             }
