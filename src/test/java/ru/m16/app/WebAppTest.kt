@@ -70,9 +70,14 @@ class WebAppTest : ShellTest() {
     @Test
     fun openedAppIsServedFromItsSlotWithTheShim() {
         install("notes")
-        val activity = open("notes").get()
+        install("todo")
+        val controller = open("notes")
+        val activity = controller.get()
         val web = activity.web()
         assertEquals("https://notes.m16app.test/index.html", shadowOf(web).lastLoadedUrl)
+        // The slot's owner wins over another app's id in a new intent.
+        controller.newIntent(Intent().putExtra(WebAppActivity.EXTRA_APP_ID, "todo"))
+        assertTrue(web === activity.web())
         val client = shadowOf(web).webViewClient
         val page = client.shouldInterceptRequest(web, request("https://notes.m16app.test/index.html"))
         assertEquals("<h1>notes v1</h1>", page!!.data.reader().readText())

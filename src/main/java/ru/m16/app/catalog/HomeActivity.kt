@@ -57,6 +57,8 @@ class HomeActivity : AppCompatActivity() {
     /** Свежий каталог — источник правды по веб-версиям и нативным сборкам. */
     private var server: List<CatalogEntry> = emptyList()
     private var latest: Updater.Latest? = null
+    /** Идёт загрузка обновления оболочки: перерисовка баннера её не трогает. */
+    private var updating = false
     private val busy = HashSet<String>()
     /** Иконки удалённых веб-приложений (подгружаются асинхронно). */
     private val remoteIcons = HashMap<String, Bitmap>()
@@ -142,9 +144,10 @@ class HomeActivity : AppCompatActivity() {
             }
             rebuild()
 
-            // A failed update check counts as "no newer version" and hides the banner.
+            // A failed update check counts as "no newer version" and hides the banner, unless an
+            // update is running: its progress and disabled button stay.
             latest = try { Updater.fetchNewer() } catch (e: Exception) { null }
-            renderBanner()
+            if (!updating) renderBanner()
         }
     }
 
@@ -361,6 +364,7 @@ class HomeActivity : AppCompatActivity() {
         // The banner is forced visible even when latest is null (install started from a link), so
         // progress text has somewhere to appear.
         banner.visibility = View.VISIBLE
+        updating = true
         scope.launch {
             try {
                 // A version found by the last refresh is reused; otherwise the server is asked
@@ -382,6 +386,8 @@ class HomeActivity : AppCompatActivity() {
                 Toast.makeText(this@HomeActivity, "Обновление не удалось: ${e.message}",
                     Toast.LENGTH_LONG).show()
                 renderBanner()
+            } finally {
+                updating = false
             }
         }
     }

@@ -105,7 +105,8 @@ abstract class WebAppActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        val id = intent.getStringExtra(EXTRA_APP_ID)
+        // The slot owner wins over the intent extra here too.
+        val id = Slots.owner(this, slot) ?: intent.getStringExtra(EXTRA_APP_ID)
         // The same id is already bound, and rebinding it would reload the page.
         if (id != null && id != manifest?.id) bind(id)
     }
