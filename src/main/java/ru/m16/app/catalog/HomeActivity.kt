@@ -122,7 +122,7 @@ class HomeActivity : AppCompatActivity() {
     /** Просим разрешение на уведомления один раз, при первом запуске (Android 13+). */
     private fun askNotificationsOnce() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        val p = getSharedPreferences("shell", 0)
+        val p = getSharedPreferences("shell", MODE_PRIVATE)
         if (p.getBoolean("asked_notifications", false)) return
         // The flag is saved before the request, so the prompt is not shown again even if the user
         // dismisses it or the process dies mid-request.
@@ -231,8 +231,8 @@ class HomeActivity : AppCompatActivity() {
             val installed = Installed.web(this@HomeActivity, id)
             // The app counts as current when the catalog version is equal to or lower than the
             // installed one.
-            val playable = installed != null && remote.version <= installed.version
-            if (playable) {
+            val upToDate = installed != null && remote.version <= installed.version
+            if (upToDate) {
                 // Уже стоит последняя версия — запускаем.
                 LaunchActivity.open(this@HomeActivity, id)
             } else if (installed != null) {
@@ -402,9 +402,9 @@ class HomeActivity : AppCompatActivity() {
     )
 
     private inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        private var items = emptyList<Any>()
+        private var items = emptyList<Row>()
 
-        fun submit(rows: List<Any>) { items = rows; notifyDataSetChanged() }
+        fun submit(rows: List<Row>) { items = rows; notifyDataSetChanged() }
 
         override fun getItemCount() = items.size
 
@@ -413,8 +413,7 @@ class HomeActivity : AppCompatActivity() {
                 LayoutInflater.from(parent.context).inflate(R.layout.item_app, parent, false)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            // submit receives only Row lists here, so the cast holds.
-            val row = items[position] as Row
+            val row = items[position]
             val v = holder.itemView
             v.findViewById<TextView>(R.id.title).text = row.title
             val desc = v.findViewById<TextView>(R.id.description)
