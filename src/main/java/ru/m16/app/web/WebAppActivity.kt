@@ -133,7 +133,7 @@ abstract class WebAppActivity : AppCompatActivity() {
         setTaskDescription(ActivityManager.TaskDescription(m.name, Icons.forApp(this, m.id)))
 
         // The old WebView is detached and destroyed before the new one replaces it.
-        webView?.let { it.parent.let { p -> (p as? ViewGroup)?.removeView(it) }; it.destroy() }
+        webView?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
         val wv = WebView(this).also { webView = it }
         setContentView(wv)
         configure(wv, m)
@@ -169,9 +169,7 @@ abstract class WebAppActivity : AppCompatActivity() {
             WebViewCompat.addDocumentStartJavaScript(wv, shim, setOf(m.origin))
         }
 
-        // From here on, `assets` means this loader, not the activity's AssetManager. The shim must
-        // keep being read above this line.
-        val assets = if (m.isUrl) null else WebViewAssetLoader.Builder()
+        val assetLoader = if (m.isUrl) null else WebViewAssetLoader.Builder()
             .setDomain(m.host)
             .addPathHandler("/", WebViewAssetLoader.InternalStoragePathHandler(this, Installed.webRoot(this, m)))
             .build()
@@ -182,8 +180,8 @@ abstract class WebAppActivity : AppCompatActivity() {
             ): WebResourceResponse? {
                 // Only the manifest host is served from internal storage. Other hosts, and every
                 // request of URL apps, go to the network.
-                if (assets != null && request.url.host == m.host)
-                    return assets.shouldInterceptRequest(request.url)
+                if (assetLoader != null && request.url.host == m.host)
+                    return assetLoader.shouldInterceptRequest(request.url)
                 return null
             }
 
