@@ -30,7 +30,7 @@ object Notifier {
     fun init(context: Context) {
         // Channels and groups exist only from API 26. Below that there is nothing to create, and
         // the builder ignores the channel id.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(NotificationManager::class.java)
         // Recreating an existing group or channel only updates its name, so this is safe to call
         // on every start.
@@ -44,7 +44,7 @@ object Notifier {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier, the enabled switch
         // alone decides.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
     }
@@ -55,7 +55,7 @@ object Notifier {
     private fun channelId(appId: String) = "app.$appId"
 
     private fun ensureChannel(context: Context, appId: String, title: String) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(channelId(appId), title, NotificationManager.IMPORTANCE_DEFAULT)
         channel.group = GROUP_APPS
         // This is called on every post. It renames the channel if the app title changed, and keeps
@@ -69,9 +69,9 @@ object Notifier {
         if (!canNotify(context)) return false
         val appTitle = Icons.titleOf(context, appId)
         ensureChannel(context, appId, appTitle)
-        val pkg = Registry.find(appId)
+        val nativeApp = Registry.find(appId)
         // A zero resource id is treated as no icon, so the shell icon is used instead.
-        val iconRes = pkg?.smallIconRes?.takeIf { it != 0 } ?: R.drawable.ic_stat_shell
+        val iconRes = nativeApp?.smallIconRes?.takeIf { it != 0 } ?: R.drawable.ic_stat_shell
         val notification = NotificationCompat.Builder(context, channelId(appId))
             .setSmallIcon(iconRes)
             .setLargeIcon(Icons.forApp(context, appId))
@@ -135,7 +135,7 @@ object Notifier {
 
     /** Удаляет канал приложения, которого больше нет. */
     fun forget(context: Context, appId: String) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java).deleteNotificationChannel(channelId(appId))
         }
     }

@@ -71,7 +71,7 @@ class UpdateJob : JobService() {
         private const val JOB_ID = 1001
 
         fun schedule(context: Context) {
-            val scheduler = context.getSystemService("jobscheduler") as JobScheduler
+            val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             // An already scheduled job is left alone, so each call does not restart the 24-hour
             // period.
             if (scheduler.getPendingJob(JOB_ID) != null) return
