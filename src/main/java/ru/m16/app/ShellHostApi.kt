@@ -40,7 +40,7 @@ internal class ShellHostApi(private val context: Context) : HostApi {
     ) {
         val declared = Registry.find(appId)?.permissions.orEmpty()
         if (permission !in declared) {
-            Log.w("", "$appId просит $permission, которого нет в его паспорте")
+            Log.w("m16app", "$appId просит $permission, которого нет в его паспорте")
             result(false)
             return
         }

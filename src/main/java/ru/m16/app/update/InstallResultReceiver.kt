@@ -46,11 +46,11 @@ class InstallResultReceiver : BroadcastReceiver() {
             // A successful install needs no further action here.
             PackageInstaller.STATUS_SUCCESS -> Unit
             else -> {
-                val status = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-                Log.w("Updater", "установка не удалась: $status")
+                val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
+                Log.w("Updater", "установка не удалась: $message")
                 Toast.makeText(
                     context,
-                    "Не удалось установить обновление" + (status?.takeIf { it.isNotBlank() }
+                    "Не удалось установить обновление" + (message?.takeIf { it.isNotBlank() }
                         ?.let { ": $it" } ?: ""),
                     Toast.LENGTH_LONG,
                 ).show()
