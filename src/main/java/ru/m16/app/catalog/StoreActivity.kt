@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
+import ru.m16.app.BuildConfig
 import ru.m16.app.core.Installed
 import ru.m16.app.core.Registry
 
@@ -123,7 +124,7 @@ class StoreActivity : AppCompatActivity() {
       Installed.webApps(this@StoreActivity).forEach { installed.put(it.id, it.version) }
       val bundled = JSONArray(Registry.native.map { it.id })
       return JSONObject()
-        .put("shell", 1)
+        .put("shell", BuildConfig.VERSION_CODE)
         .put("installed", installed)
         .put("bundled", bundled)
         .toString()

@@ -12,6 +12,7 @@ import ru.m16.app.catalog.HomeActivity
 import ru.m16.app.core.Installed
 import ru.m16.app.core.Registry
 import ru.m16.app.core.Slots
+import ru.m16.app.web.WebAppActivity
 
 /**
  * Вход по ссылке `m16app://app/<id>`: открывает приложение по id из
@@ -52,7 +53,7 @@ class LaunchActivity : Activity() {
                 ?.let { Intent().setComponent(ComponentName(context.packageName, it.activity)) }
                 ?: if (Installed.web(context, id) != null) {
                     Intent(context, Slots.activityFor(Slots.acquire(context, id)))
-                        .putExtra("app_id", id)
+                        .putExtra(WebAppActivity.EXTRA_APP_ID, id)
                 } else return false
             // NEW_TASK is required because callers may pass a non-activity context.
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
