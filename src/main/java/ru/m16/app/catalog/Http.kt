@@ -34,6 +34,6 @@ object Http {
     /** Относительный путь обновлений → абсолютный URL на сервере загрузок. */
     fun absoluteUpdate(url: String): String {
         if (url.startsWith("http://") || url.startsWith("https://")) return url
-        return "https://download.host.example".trimEnd('/') + "/" + url.trimStart('/')
+        return "https://download.host.example/" + url.trimStart('/')
     }
 }

@@ -40,7 +40,7 @@ object Slots {
         val p = prefs(context)
         val now = System.currentTimeMillis()
         // Key s<n> holds the app owning slot n, and t<n> holds the time it was last acquired.
-        val owners = Slots.classes.indices.map { p.getString("s$it", null) }
+        val owners = classes.indices.map { p.getString("s$it", null) }
 
         var slot = owners.indexOf(appId)
         if (slot < 0) slot = owners.indexOfFirst { it == null }
@@ -48,7 +48,7 @@ object Slots {
         // empty, so the fallback 0 is not reached.
         if (slot < 0) {
             // Все заняты другими приложениями: выкидываем самое давно открывавшееся.
-            slot = Slots.classes.indices.minByOrNull { p.getLong("t$it", 0L) } ?: 0
+            slot = classes.indices.minByOrNull { p.getLong("t$it", 0L) } ?: 0
         }
         // The time is refreshed even when the app already held the slot, so reopening keeps it
         // from eviction. apply() updates the in-memory values at once, so the next call sees them.
@@ -61,14 +61,14 @@ object Slots {
     fun release(context: Context, appId: String) {
         val p = prefs(context)
         // Returns quietly when the app holds no slot.
-        val slot = Slots.classes.indices.firstOrNull { p.getString("s$it", null) == appId } ?: return
+        val slot = classes.indices.firstOrNull { p.getString("s$it", null) == appId } ?: return
         p.edit().remove("s$slot").remove("t$slot").apply()
 
         // Закрываем задания, запущенные на активити этого слота.
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         for (t in am.appTasks) {
             val component = t.taskInfo.baseIntent.component ?: continue
-            if (component.className == Slots.classes[slot].name) t.finishAndRemoveTask()
+            if (component.className == classes[slot].name) t.finishAndRemoveTask()
         }
     }
 }

@@ -4,7 +4,6 @@ import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.jvm.Throws
 
 /**
  * Паспорт приложения.

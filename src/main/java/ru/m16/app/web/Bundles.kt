@@ -135,8 +135,7 @@ object Bundles {
                 val target = File(incoming, entry.name)
                 // Отсекаем выход за пределы нашего каталога.
                 check(target.canonicalPath.startsWith(incomingRoot)) {
-                    val name = entry.name
-                    "недопустимый путь в пакете: $name"
+                    "недопустимый путь в пакете: ${entry.name}"
                 }
                 if (entry.isDirectory) {
                     target.mkdirs()
